@@ -1,0 +1,7 @@
+package in.lorrorio.buddybuzzer.BusEvents;
+
+/**
+ * Event when uid fetching is complete.
+ */
+public class UidFetchComplete {
+}

@@ -1,0 +1,292 @@
+package in.lorrorio.buddybuzzer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.ListFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * One tab of the friend list. pos 0 shows friends, from MainActivity's saved list while
+ * stoprefresh is set or else from the service; other tabs show favourites. A row is uid, name,
+ * status, picture URL. Rows with fewer than four entries are message rows.
+ */
+public class ListviewFrag extends ListFragment {
+    public static final String ARG_SECTION_NUMBER = "section_number";
+	private View rview;
+	private MainActivity ref;
+	private int instance = 0;
+	private int pos = 0;
+	private MySimpleArrayAdapter m_adapter;
+	private ArrayList<List<String>> rem;
+	private long lastime;
+	private Handler getlist_reload_handler;
+	private Runnable runCallback = new Runnable() {
+
+		@Override
+		public void run() {
+			getlist_reload_handler = null;
+			getlist();
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle bnd = getArguments();
+		ref = (MainActivity) getActivity();
+		rem = new ArrayList<List<String>>();
+		pos = bnd.getInt("pos");
+	}
+
+	public boolean getlist() {
+		if (ref.s != null)
+			if (pos == 0) {
+				rem = ref.stoprefresh ? ref.mainArrayList : ref.s
+						.getfriendList();
+				// An empty result becomes a single placeholder row whose first entry is "title".
+				// It has three entries, so it is drawn as a message and clicks on it are ignored.
+				if (rem== null|| rem.size() == 0) {
+					rem = new ArrayList<List<String>>();
+					rem.add(new ArrayList<String>() {
+						{
+							add("title");
+							add("No friends Online");
+							add("Use search button to find");
+						}
+
+					});
+				}
+
+			} else {
+				rem = ref.s.getFavs();
+			}
+		if (ref.s != null && ref.s.isReady()) {
+			ArrayList<String> dat0 = new ArrayList<String>();
+			for (int i = 0; rem!=null && i < rem.size(); i++)
+				dat0.add(rem.get(i).get(0));
+
+			// instance below 1 means no saved scroll position, so take the current one. It is
+			// restored below and then reset.
+			if (instance < 1)
+				instance = getListView().getFirstVisiblePosition();
+
+			m_adapter = new MySimpleArrayAdapter(dat0, rem);
+			setListAdapter(m_adapter);
+
+			getListView().setOnItemClickListener(new Listclicker());
+			getListView().setSelection(instance);
+			instance = 0;
+			ref.hideProgressBar();
+			ref.setTopmsg(0,"");
+			return true;
+		} else {
+			ref.showProgressBar();
+			ref.setTopmsg(2,"Loading friends list");
+			// Only one retry is pending at a time. runCallback clears the handler before calling
+			// getlist so the next retry can be scheduled.
+			if (getlist_reload_handler != null)
+				return false;
+			getlist_reload_handler = new Handler();
+			getlist_reload_handler.postDelayed(runCallback, 5000);
+			return false;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		try{
+			// Claims this tab's slot in MainActivity. A null list recreates the activity and skips
+			// loading.
+			ref.frags.set(pos, this);
+		}catch(NullPointerException e){
+			ref.recreate();
+			return;
+		}
+		getlist();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Stops the pending retry from running while paused.
+		if (getlist_reload_handler != null)
+			getlist_reload_handler.removeCallbacks(runCallback);
+	}
+
+	@Override
+	protected void finalize() {
+		// Runs whenever the collector finalizes this object, on the finalizer thread, at no fixed
+		// time.
+		ref.frag_removed = true;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rview = inflater.inflate(R.layout.listview, container, false);
+		return rview;
+	}
+
+	/**
+	 * Looks in the memory cache by uid, then the file cache, then the network. A file a day old is
+	 * still shown this time but deleted, so the next load fetches it again. New downloads are
+	 * saved as JPEG at quality 90 and put in the memory cache.
+	 */
+	private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
+		ImageView bmImage;
+		String uid;
+		Bitmap tmp;
+
+		public DownloadImageTask(ImageView bmImage) {
+			this.bmImage = bmImage;
+		}
+
+		protected Bitmap doInBackground(String... usd) {
+			uid = usd[1];
+			if (uid != null)
+				tmp = ref.mMemoryCache.get(uid);
+			Bitmap mIcon11;
+			if (tmp != null) {
+				mIcon11 = tmp;
+			} else {
+				String urldisplay = usd[0].replace("&amp;", "&");
+				mIcon11 = null;
+
+				File file = new File(ref.getApplicationContext().getFilesDir(),
+						"\\imcache\\" + uid);
+				if (file.exists()) {
+					try {
+						FileInputStream fin = new FileInputStream(file);
+						mIcon11 = BitmapFactory.decodeStream(fin);
+						fin.close();
+						final Date lastModDate = new Date(file.lastModified());
+						final Date today = new Date();
+						// cached copy older than a day is dropped so it gets fetched again
+						if (today.getTime() - lastModDate.getTime() >= 24 * 60 * 60 * 1000) {
+							file.delete();
+						}
+					} catch (Exception e) {
+					}
+				}
+
+				if (mIcon11 == null)
+					try {
+						InputStream in1 = new java.net.URL(urldisplay)
+								.openStream();
+						mIcon11 = BitmapFactory.decodeStream(in1);
+						if (mIcon11 != null) {
+							file.createNewFile();
+							FileOutputStream out = new FileOutputStream(file);
+							mIcon11.compress(Bitmap.CompressFormat.JPEG, 90,
+									out);
+							out.close();
+						}
+					} catch (Exception e) {
+					}
+				if (mIcon11 != null)
+					ref.mMemoryCache.put(uid, mIcon11);
+			}
+			return mIcon11;
+		}
+
+		protected void onPostExecute(Bitmap result) {
+			if (result != null)
+				bmImage.setImageBitmap(result);
+		}
+	}
+
+	public class MySimpleArrayAdapter extends ArrayAdapter<String> {
+		private final Context context;
+		private final ArrayList<List<String>> rem;
+
+		public MySimpleArrayAdapter(ArrayList<String> values,
+				ArrayList<List<String>> rem) {
+			super(getActivity(), R.layout.filler, values);
+			context = getActivity();
+			this.rem = rem;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			LayoutInflater inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View rowView = inflater.inflate(R.layout.filler, parent, false);
+			// Positions past the end of rem with rem empty turn off stoprefresh and reload from
+			// the service.
+			if (position >= rem.size()) {
+				if (rem.size() == 0) {
+					ref.stoprefresh = false;
+					getlist();
+				}
+			} else {
+				TextView textView = (TextView) rowView
+						.findViewById(R.id.titline);
+				TextView stat = (TextView) rowView
+						.findViewById(R.id.secondLine);
+				ImageView imageView = (ImageView) rowView
+						.findViewById(R.id.icon); 
+				List<String> tmp=rem.get(position)==null?new ArrayList<String>():(List<String>) rem.get(position);
+				// Message rows: no picture, first line blue, second grey.
+				if(tmp.size()<4){
+					imageView.setVisibility(View.INVISIBLE);
+					textView.setText(tmp.get(1));
+					textView.setTextColor(0xff0099ff);
+					stat.setText(tmp.get(2));
+					stat.setTextColor(0xff777777);
+				}else{
+					textView.setText(rem.get(position).get(1));
+					String statu = rem.get(position).get(2);
+					stat.setText(statu);
+					stat.setTextColor(statu.equals("active") ? 0xff00ff00: 0xff777777);
+					
+					DownloadImageTask loader = new DownloadImageTask(imageView);
+					// Arguments are the picture URL, then the uid.
+					loader.execute(rem.get(position).get(3), rem.get(position).get(0));
+				}	
+			}
+			return rowView;
+		}
+	}
+
+	class Listclicker implements AdapterView.OnItemClickListener {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View arg1, int position,
+				long id) {
+			// Null and placeholder rows open nothing.
+			if (rem.get(position)!=null && rem.get(position).get(0)!="title"){
+				Intent inte = new Intent(getActivity(), DetailsActivity.class);
+				inte.putExtra("uid", rem.get(position).get(0));
+				inte.putExtra("username", rem.get(position).get(1));
+				inte.putExtra("stat", rem.get(position).get(2));
+				inte.putExtra("pic", rem.get(position).get(3));
+				ListviewFrag.this.startActivity(inte);
+			}
+		}
+	}
+
+}

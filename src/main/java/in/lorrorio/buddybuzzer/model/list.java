@@ -1,0 +1,87 @@
+package in.lorrorio.buddybuzzer.model;
+
+public class list {
+    String uname="";
+    String threadUrl="";
+    String DName="";
+    boolean ring=false;
+    String msg="";
+    String lastseen="";
+    private String id;
+
+    public list(String id){
+        this.id = id;
+    }
+    public list(String id,String uid){
+        this.id = id;
+        this.uname=uid;
+    }
+    /**
+     * The second argument becomes the username and the third the display identity.
+     */
+    public list(String id,String name,String uid){
+        this.uname=name;
+        this.DName=uid;
+        this.id = id;
+    }
+    public list(String id,String name,String uid,int a_ring){
+        this.uname=name;
+        this.DName=uid;
+        // Any nonzero a_ring means ring.
+        this.ring=(a_ring==0)? false:true;
+        this.id = id;
+    }
+    public void setThreadUrl(String url){
+        this.threadUrl=url;
+    }
+    public void setUname(String name){
+        this.uname=name;
+    }
+    public void setIdn(String uid){
+        this.DName=uid;
+    }
+    public void setRing(Boolean bool){ this.ring = bool; }
+    public void setLastSeen(String last){ this.lastseen = last ; }
+    public void setMsg(String msg){ this.msg = msg; }
+    public String getThreadUrl(){
+        return  this.threadUrl;
+    }
+    public String getUname(){
+        return this.uname;
+    }
+    public String getIdn(){
+        return getIdn("");
+    }
+    /**
+     * Returns the display identity, or anme when that is null or empty. The no-argument form falls
+     * back to "".
+     */
+    public String getIdn(String anme){
+        return (this.DName!=null && !this.DName.equals(""))? this.DName: anme;
+    }
+    public boolean getRing(){
+        return this.ring;
+    }
+    public String getLastSeen(){
+        return this.lastseen ;
+    }
+    public String getMsg(){
+        return this.msg;
+    }
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * Compares ids only. It overloads rather than overrides Object.equals, so collection methods
+     * such as contains do not use it.
+     */
+    public boolean equals(list l2){
+        if(this.id.equals(l2.getId())){
+          return true;
+        }
+        else {
+            return false;
+        }
+    }
+}
