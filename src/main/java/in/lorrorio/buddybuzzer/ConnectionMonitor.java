@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 
 import com.squareup.otto.Bus;
 
+import in.lorrorio.buddybuzzer.BusEvents.BusProvider;
 import in.lorrorio.buddybuzzer.BusEvents.ServiceStatusUpdateListener;
 
 /**
@@ -19,7 +20,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         if (intent.getAction().equals(
                 "android.net.conn.CONNECTIVITY_CHANGE")) {
-            Bus bus=new Bus();
+            Bus bus=BusProvider.getInstance();
             boolean noConnectivity = intent.getBooleanExtra(
                     ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             ConnectivityManager cmanagr = (ConnectivityManager) context

@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.squareup.otto.Bus;
 
+import in.lorrorio.buddybuzzer.BusEvents.BusProvider;
 import in.lorrorio.buddybuzzer.BusEvents.DataListChangeEvent;
 import in.lorrorio.buddybuzzer.BusEvents.UidFetchComplete;
 import in.lorrorio.buddybuzzer.helper.database;
@@ -195,7 +196,7 @@ public class DetailsActivity extends ActionBarActivity {
        }
 	   db.enList(buddy, c1.isChecked());
 	   // Asks the lists to reload after the save.
-	   Bus b=new Bus();b.register(this);
+	   Bus b=BusProvider.getInstance();b.register(this);
 	   b.post(new UidFetchComplete());
 	   b.post(new DataListChangeEvent());
 	   db.closeDB();

@@ -38,6 +38,7 @@ import com.squareup.otto.Subscribe;
 
 import extras.pager;
 
+import in.lorrorio.buddybuzzer.BusEvents.BusProvider;
 import in.lorrorio.buddybuzzer.BusEvents.DataListChangeEvent;
 import in.lorrorio.buddybuzzer.BusEvents.ServiceStatusUpdateListener;
 
@@ -175,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // Rebuilds the pager adapter on every resume so both pages are created fresh.
         fragreset();
-        bus = new Bus();
+        bus = BusProvider.getInstance();
         // Paired with bus.unregister in onPause.
         bus.register(this);
         //register the status msg broadcaster

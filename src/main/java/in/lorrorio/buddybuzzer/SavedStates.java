@@ -12,7 +12,7 @@ public class SavedStates {
     public static final String RING_ENABLED = "RING_ENABLED";
     public static final String BEEP_ENABLED = "BEEP_ENABLED";
     public static final String VIBRATION_ENABLED = "VIBRATION_ENABLED";
-    public static final String RING_TONE = "RING_TONE";
+    public static final String RING_TONE = "bam";
     public static final String FRIENDSLIST_INDEX = "FRIENDSLIST_INDEX";
     public static final String PENDING_NOTIFICATION = "PENDING_NOTIFICATION";
     public static final String WATCHLIST_INDEX = "WATCHLIST_INDEX";
@@ -23,7 +23,6 @@ public class SavedStates {
     private boolean ringEnabled;
     private boolean beepEnaled;
     private boolean vibrateEnabled;
-    private String ringTone;
     private int nextFriendlistPage;
     private boolean pendingNotification;
     private int nextInWatchList;
@@ -32,13 +31,11 @@ public class SavedStates {
         // The application context keeps the singleton from holding an activity. This is the same
         // preferences file RingActivity reads its tone from.
         pref = _context.getApplicationContext().getSharedPreferences("oxylabuddybuzzetting", 0);
-        // Every flag defaults to true except the pending notification. Indices start at 0 and the
-        // ring tone at "".
+        // Every flag defaults to true except the pending notification. Indices start at 0.
         registered = pref.getBoolean(REGISTERED,true);
         ringEnabled = pref.getBoolean(RING_ENABLED,true);
         beepEnaled = pref.getBoolean(BEEP_ENABLED,true);
         vibrateEnabled = pref.getBoolean(VIBRATION_ENABLED,true);
-        ringTone = pref.getString(RING_TONE,"");
         nextFriendlistPage = pref.getInt(FRIENDSLIST_INDEX, 0);
         nextInWatchList = pref.getInt(WATCHLIST_INDEX, 0);
         pendingNotification = pref.getBoolean(PENDING_NOTIFICATION,false);
@@ -75,7 +72,7 @@ public class SavedStates {
     }
 
     public String getRingTone() {
-        return ringTone;
+        return pref.getString(RING_TONE,"");
     }
 
     public int getNextFriendlistPage() {
@@ -92,7 +89,6 @@ public class SavedStates {
     }
 
     public void setRingTone(String ringTone) {
-        this.ringTone = ringTone;
         pref.edit().putString(RING_TONE,ringTone).apply();
     }
 

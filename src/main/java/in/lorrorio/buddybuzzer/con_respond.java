@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
+import in.lorrorio.buddybuzzer.BusEvents.BusProvider;
 import in.lorrorio.buddybuzzer.BusEvents.DataListChangeEvent;
 import in.lorrorio.buddybuzzer.BusEvents.FriendsListPageDoneEvent;
 import in.lorrorio.buddybuzzer.BusEvents.UidFetchComplete;
@@ -83,7 +84,7 @@ public class con_respond extends Service {
 
 		if(full==null || full.size()==0)
 			ready=loadFromCache();
-		bus=new Bus();
+		bus=BusProvider.getInstance();
 		bus.register(this);
 	}
 
