@@ -51,6 +51,8 @@ public class FacebookStandIn extends RunListener {
         keyManagers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
+        // Sets up the JDK's TLS tables now, before Robolectric puts Conscrypt first among the providers.
+        tls.createSSLEngine();
         ServerSocket server = new ServerSocket(Integer.getInteger("https.proxyPort"), 50, InetAddress.getLoopbackAddress());
         daemon(() -> {
             while (true) {
