@@ -5,7 +5,8 @@ import android.content.SharedPreferences;
 
 /**
  * Process-wide cache of settings. Getters read fields, and each setter updates its field and
- * persists it with apply(), which writes asynchronously.
+ * persists it with apply(), which writes asynchronously. The ring tone alone is read from the
+ * preferences each time, since Setting stores it there under the same key.
  */
 public class SavedStates {
     public static final String REGISTERED = "REGISTERED";
