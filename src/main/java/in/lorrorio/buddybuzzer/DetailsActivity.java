@@ -149,8 +149,8 @@ public class DetailsActivity extends ActionBarActivity {
         bindService(new Intent(this, con_respond.class), mConnection,Context.BIND_AUTO_CREATE);
    }
 	/**
-	 * Empty until the service answers. onPause reads index 1 when the custom name is empty, so it
-	 * needs at least two entries by then.
+	 * Empty until the service answers. onPause reads index 1 when the custom name is empty and it
+	 * holds at least two entries.
 	 */
 	private ArrayList<String> data;
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -190,8 +190,8 @@ public class DetailsActivity extends ActionBarActivity {
    @Override
    public void onPause(){
 	   super.onPause();
-       // An empty custom name is replaced by the default name before saving.
-       if(buddy.getIdn().length()==0){
+       // An empty custom name is replaced by the default name, once the service has given it, before saving.
+       if(buddy.getIdn().length()==0 && data.size()>1){
            buddy.setIdn(data.get(1));
        }
 	   db.enList(buddy, c1.isChecked());
@@ -283,8 +283,10 @@ public class DetailsActivity extends ActionBarActivity {
                   try{
 	                  FileInputStream in = new FileInputStream(file);
 	                  mIcon11 = BitmapFactory.decodeStream(in);
+	                  in.close();
 	                  if (mIcon11 != null) {
-	                      bmImage.setImageBitmap(mIcon11);
+	                      final Bitmap cached = mIcon11;
+	                      bmImage.post(new Runnable(){ public void run(){ bmImage.setImageBitmap(cached);}});
 	                  }
                   }catch( Exception e ) { }
                }
@@ -293,11 +295,15 @@ public class DetailsActivity extends ActionBarActivity {
              try {
                   InputStream in1 = new java.net.URL(urldisplay).openStream();
                   mIcon11 = BitmapFactory.decodeStream(in1);
+                  in1.close();
                   if(mIcon11!=null){
                      file.createNewFile();
                      FileOutputStream out = new FileOutputStream(file);
-                     mIcon11.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                     out.close();
+                     try{
+                        mIcon11.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                     }finally{
+                        out.close();
+                     }
                   }
              }catch (Exception e) {
                   // A failed download returns null, and onPostExecute leaves the current image.

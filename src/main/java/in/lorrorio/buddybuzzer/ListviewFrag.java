@@ -133,9 +133,10 @@ public class ListviewFrag extends ListFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Stops the pending retry from running while paused.
+		// Stops the pending retry from running while paused; onResume schedules a new one.
 		if (getlist_reload_handler != null)
 			getlist_reload_handler.removeCallbacks(runCallback);
+		getlist_reload_handler = null;
 	}
 
 	@Override
@@ -199,6 +200,7 @@ public class ListviewFrag extends ListFragment {
 						InputStream in1 = new java.net.URL(urldisplay)
 								.openStream();
 						mIcon11 = BitmapFactory.decodeStream(in1);
+						in1.close();
 						if (mIcon11 != null) {
 							file.createNewFile();
 							FileOutputStream out = new FileOutputStream(file);
@@ -277,8 +279,8 @@ public class ListviewFrag extends ListFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View arg1, int position,
 				long id) {
-			// Null and placeholder rows open nothing.
-			if (rem.get(position)!=null && rem.get(position).get(0)!="title"){
+			// Null, placeholder and other message rows open nothing.
+			if (rem.get(position)!=null && rem.get(position).get(0)!="title" && rem.get(position).size()>3){
 				Intent inte = new Intent(getActivity(), DetailsActivity.class);
 				inte.putExtra("uid", rem.get(position).get(0));
 				inte.putExtra("username", rem.get(position).get(1));

@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
         bus = BusProvider.getInstance();
         // Paired with bus.unregister in onPause.
         bus.register(this);
-        //register the status msg broadcaster
+        //register the status msg broadcaster, unregistered in onPause
         IntentFilter filt = new IntentFilter();
         filt.addAction(STATUS_LOADING_FRIENDSLIST);
         filt.addAction(STATUS_STANDARD);
@@ -198,9 +198,10 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         bus.unregister(this);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(statusMessagereceiver);
 
-        //Unbind from the service
-        if (s != null) unbindService(mConnection);
+        //Unbind from the service, also while its connection is still pending
+        unbindService(mConnection);
 
         //Hand the current network state to the service
         Intent intent = new Intent(this, con_respond.class);

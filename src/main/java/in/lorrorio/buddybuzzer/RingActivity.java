@@ -117,7 +117,8 @@ public class RingActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (hasFocus) {
+        // A tone that is still playing goes on, so regaining focus starts no second one.
+        if (hasFocus && (ringtone == null || !ringtone.isPlaying())) {
             SharedPreferences settings = getSharedPreferences("oxylabuddybuzzetting", 0);
             RingtoneManager rm = new RingtoneManager(getApplicationContext());
             CharSequence defvals = rm.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();

@@ -262,9 +262,12 @@ public class con_respond extends Service {
 						status="offline";
 					}
 					ArrayList<String> friend=full.get(current_friend.getUname());
-					friend.set(2, status);
-					bus.post(new DataListChangeEvent());
+					// A favourite not yet in the friend list has no entry to update.
+					if(friend!=null){
+						friend.set(2, status);
+						bus.post(new DataListChangeEvent());
 						updateLastSeen(friend,current_friend);
+					}
 					// Notifications are sent only when the cursor has wrapped to 0, once per full
 					// pass over the favourites.
 					if(settings.getNextInWatchList()==0)
@@ -432,11 +435,14 @@ public class con_respond extends Service {
 				full.put(tmp.get(0), tmp);
 			}
 			//getting status from db
+	    	// Favourites missing from a partly loaded cache are skipped.
 	    	for(list x:fulist)
-	    		full.get(x.getUname()).set(2,"offline");
+	    		if(full.get(x.getUname())!=null)
+	    			full.get(x.getUname()).set(2,"offline");
 	    	// Seen within 150 000 ms (150 s, one polling pass) counts as active.
 	    	for(list x:db.getSeenAfterList(db.getDateTime(1000*150)))
-	    		full.get(x.getUname()).set(2,"active");
+	    		if(full.get(x.getUname())!=null)
+	    			full.get(x.getUname()).set(2,"active");
 
 			return true;
 		} catch(JSONException e){
@@ -470,8 +476,10 @@ public class con_respond extends Service {
 		String idnty = "";
 		String join  = "";
 		for(list each:ingo){
-			// Names are prepended, so list order A, B yields "B,A".
-			idnty=each.getIdn(full.get(each.getUname()).get(1))+join+idnty;
+			// Names are prepended, so list order A, B yields "B,A". A friend not in the friend list
+			// falls back to its uid.
+			ArrayList<String> known=full.get(each.getUname());
+			idnty=each.getIdn(known==null?each.getUname():known.get(1))+join+idnty;
 			join =",";
 			if(each.getRing())
 				mayRing=true;

@@ -1,5 +1,6 @@
 package in.lorrorio.buddybuzzer;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -56,6 +57,22 @@ public class DetailsTest extends AppTestBase {
         assertEquals("Bobby", saved.getIdn());
         assertTrue(saved.getRing());
         assertTrue(new File(app.getFilesDir(), "\\imcache\\200001").length() > 0);
+    }
+
+    @Test
+    public void aStarIsSavedWhenLeavingBeforeTheServiceAnswers() throws Exception {
+        seedFriends();
+        service = Robolectric.buildService(con_respond.class).create().get();
+        MainActivity main = mainScreen(service);
+        page(main, 0).performItemClick(null, 0, 0);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, con_respond.class));
+        ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+
+        details.get().findViewById(R.id.star).performClick();
+        details.pause();
+
+        assertNotNull(new database(app).getFromListById("200001"));
     }
 
     @Test

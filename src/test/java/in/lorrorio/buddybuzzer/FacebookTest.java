@@ -82,6 +82,22 @@ public class FacebookTest extends AppTestBase {
     }
 
     @Test
+    public void anInterruptedLoadGoesOnFromItsPageWhileAStarredFriendOnALaterPageIsPolled() throws Exception {
+        logIn();
+        seedFriends("200007");
+        JSONArray firstPage = new JSONArray();
+        for (int i = 0; i < 3; i++)
+            firstPage.put(new JSONArray().put(FRIENDS[i][0]).put(FRIENDS[i][1]).put("offline").put(""));
+        Files.write(new File(app.getFilesDir(), "Friendslist.cache").toPath(), firstPage.toString().getBytes("UTF-8"));
+        SavedStates.getInstance(app).setNextFriendlistPage(3);
+
+        con_respond service = startedService();
+
+        assertEquals(FRIENDS.length, service.getfriendList().size());
+        assertEquals("offline", service.getFullById("200007").get(2));
+    }
+
+    @Test
     public void anUnreachableSiteIsShownOnTheMainScreen() throws Exception {
         logIn();
         con_respond service = org.robolectric.Robolectric.buildService(con_respond.class).create().get();
@@ -94,6 +110,11 @@ public class FacebookTest extends AppTestBase {
         } finally {
             System.setProperty("https.proxyPort", port);
         }
+        assertEquals("Unable to access facebook.com", ((TextView) main.findViewById(R.id.fname)).getText().toString());
+
+        main.onPause();
+        service.getfriendList();
+        idle();
         assertEquals("Unable to access facebook.com", ((TextView) main.findViewById(R.id.fname)).getText().toString());
     }
 }

@@ -3,6 +3,7 @@ package in.lorrorio.buddybuzzer;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -38,6 +39,13 @@ public class RingAndSettingsTest extends AppTestBase {
     public void installTones() {
         for (Uri tone : new Uri[]{TONE, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+    }
+
+    private static Ringtone tone(RingActivity ring) throws Exception {
+        Field ringtone = RingActivity.class.getDeclaredField("ringtone");
+        ringtone.setAccessible(true);
+        return (Ringtone) ringtone.get(ring);
     }
 
     private RingActivity ringScreen() {
@@ -54,12 +62,17 @@ public class RingAndSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void theRingScreenNamesFriendsSeenLatelyAndOpenDispatches() {
+    public void theRingScreenNamesFriendsSeenLatelyAndOpenDispatches() throws Exception {
         RingActivity ring = ringScreen();
         assertEquals("Bobby", ((TextView) ring.findViewById(R.id.textView1)).getText().toString());
+        Ringtone tone = tone(ring);
+        assertTrue(tone.isPlaying());
+        ring.onWindowFocusChanged(false);
+        ring.onWindowFocusChanged(true);
 
         ring.findViewById(R.id.button1).performClick();
 
+        assertFalse(tone.isPlaying());
         assertEquals(Login.class.getName(), shadowOf(ring).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ring.isFinishing());
     }
@@ -105,9 +118,6 @@ public class RingAndSettingsTest extends AppTestBase {
         reopened.findViewById(R.id.textView4).performClick();
         assertEquals(TONE, shadowOf(reopened).getNextStartedActivity().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
 
-        RingActivity ring = ringScreen();
-        Field ringtone = RingActivity.class.getDeclaredField("ringtone");
-        ringtone.setAccessible(true);
-        assertEquals(TONE, ((Ringtone) ringtone.get(ring)).getUri());
+        assertEquals(TONE, tone(ringScreen()).getUri());
     }
 }

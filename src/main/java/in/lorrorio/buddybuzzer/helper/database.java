@@ -96,6 +96,7 @@ public class database extends SQLiteOpenHelper {
                 interim_log_entry.add(td);
             }while(c.moveToNext());
         }
+        c.close();
         return interim_log_entry;
     }
     public void clearup(long id){
@@ -165,6 +166,7 @@ public class database extends SQLiteOpenHelper {
             tag.setMsg(c.getString(c.getColumnIndex(KEY_MSG)));
             tag.setLastSeen(c.getString(c.getColumnIndex(KEY_SEEN)));
         }
+        c.close();
         return tag;
     }
 
@@ -201,6 +203,7 @@ public class database extends SQLiteOpenHelper {
                 process.add(tag);
             }while (c.moveToNext());
         }
+        c.close();
 
         return process;
     }
@@ -268,6 +271,7 @@ public class database extends SQLiteOpenHelper {
                 process.add(tag);
             }while (c.moveToNext());
         }
+        c.close();
 
         return process;
     }
