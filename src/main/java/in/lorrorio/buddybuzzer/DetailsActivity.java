@@ -284,7 +284,8 @@ public class DetailsActivity extends ActionBarActivity {
 	                  FileInputStream in = new FileInputStream(file);
 	                  mIcon11 = BitmapFactory.decodeStream(in);
 	                  in.close();
-	                  if (mIcon11 != null) {
+	                  // A fresh copy is shown by onPostExecute; a stale one meanwhile, while it downloads.
+	                  if (mIcon11 != null && netload) {
 	                      final Bitmap cached = mIcon11;
 	                      bmImage.post(new Runnable(){ public void run(){ bmImage.setImageBitmap(cached);}});
 	                  }
