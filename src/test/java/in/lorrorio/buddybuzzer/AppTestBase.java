@@ -121,18 +121,25 @@ public abstract class AppTestBase {
      * Writes the service's friend list cache and stars the given friends in its database.
      */
     protected void seedFriends(String... starred) throws Exception {
-        JSONArray cache = new JSONArray();
-        for (String[] friend : FRIENDS)
-            cache.put(new JSONArray().put(friend[0]).put(friend[1]).put("offline")
-                    .put("https://fbcdn-profile-a.akamaihd.net/" + friend[0] + ".png"));
-        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "Friendslist.cache"))) {
-            out.write(cache.toString().getBytes("UTF-8"));
-        }
+        cacheFriends(FRIENDS.length);
         database db = new database(app);
         for (String uid : starred) {
             list buddy = new list(null, uid);
             buddy.setThreadUrl("https://m.facebook.com/messages/thread/" + (5000 + Integer.parseInt(uid) % 10));
             db.enList(buddy);
+        }
+    }
+
+    /**
+     * Writes the first count friends as the service's friend list cache.
+     */
+    protected void cacheFriends(int count) throws IOException {
+        JSONArray cache = new JSONArray();
+        for (String[] friend : java.util.Arrays.copyOf(FRIENDS, count))
+            cache.put(new JSONArray().put(friend[0]).put(friend[1]).put("offline")
+                    .put("https://fbcdn-profile-a.akamaihd.net/" + friend[0] + ".png"));
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "Friendslist.cache"))) {
+            out.write(cache.toString().getBytes("UTF-8"));
         }
     }
 

@@ -28,12 +28,14 @@ public class DetailsTest extends AppTestBase {
 
     private con_respond service;
 
-    private ActivityController<DetailsActivity> details(String uid) {
+    private ActivityController<DetailsActivity> details(String uid, boolean serviceAnswers) {
         MainActivity main = mainScreen(service);
         int row = 0;
         while (!page(main, 0).getAdapter().getItem(row).equals(uid))
             row++;
         page(main, 0).performItemClick(null, row, row);
+        if (!serviceAnswers)
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, con_respond.class));
         Intent opened = shadowOf(main).getNextStartedActivity();
         ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, opened).setup();
         idle();
@@ -44,7 +46,7 @@ public class DetailsTest extends AppTestBase {
     public void starNameAndRingAreSavedWhenLeavingAndThePictureIsCached() throws Exception {
         seedFriends();
         service = Robolectric.buildService(con_respond.class).create().get();
-        ActivityController<DetailsActivity> details = details("200001");
+        ActivityController<DetailsActivity> details = details("200001", true);
         DetailsActivity screen = details.get();
         assertEquals("Bob Baker", ((EditText) screen.findViewById(R.id.namebox)).getHint().toString());
 
@@ -63,11 +65,7 @@ public class DetailsTest extends AppTestBase {
     public void aStarIsSavedWhenLeavingBeforeTheServiceAnswers() throws Exception {
         seedFriends();
         service = Robolectric.buildService(con_respond.class).create().get();
-        MainActivity main = mainScreen(service);
-        page(main, 0).performItemClick(null, 0, 0);
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, con_respond.class));
-        ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<DetailsActivity> details = details("200001", false);
 
         details.get().findViewById(R.id.star).performClick();
         details.pause();
@@ -79,7 +77,7 @@ public class DetailsTest extends AppTestBase {
     public void theSixthStarIsRefusedWithADialog() throws Exception {
         seedFriends("200002", "200003", "200004", "200005", "200006");
         service = Robolectric.buildService(con_respond.class).create().get();
-        DetailsActivity screen = details("200001").get();
+        DetailsActivity screen = details("200001", true).get();
 
         screen.findViewById(R.id.star).performClick();
         idle();
@@ -94,7 +92,7 @@ public class DetailsTest extends AppTestBase {
     public void chatOpensTheThread() throws Exception {
         seedFriends("200001");
         service = Robolectric.buildService(con_respond.class).create().get();
-        DetailsActivity screen = details("200001").get();
+        DetailsActivity screen = details("200001", true).get();
 
         screen.findViewById(R.id.pop).performClick();
 
@@ -108,7 +106,7 @@ public class DetailsTest extends AppTestBase {
         logIn();
         seedFriends();
         service = startService(new Intent(app, con_respond.class));
-        ActivityController<DetailsActivity> details = details("200002");
+        ActivityController<DetailsActivity> details = details("200002", true);
 
         details.get().findViewById(R.id.star).performClick();
         details.pause();

@@ -85,10 +85,7 @@ public class FacebookTest extends AppTestBase {
     public void anInterruptedLoadGoesOnFromItsPageWhileAStarredFriendOnALaterPageIsPolled() throws Exception {
         logIn();
         seedFriends("200007");
-        JSONArray firstPage = new JSONArray();
-        for (int i = 0; i < 3; i++)
-            firstPage.put(new JSONArray().put(FRIENDS[i][0]).put(FRIENDS[i][1]).put("offline").put(""));
-        Files.write(new File(app.getFilesDir(), "Friendslist.cache").toPath(), firstPage.toString().getBytes("UTF-8"));
+        cacheFriends(3);
         SavedStates.getInstance(app).setNextFriendlistPage(3);
 
         con_respond service = startedService();
