@@ -135,10 +135,10 @@ public class FacebookStandIn extends RunListener {
             sendPage(out, "", site.home());
         } else if (path.equals("/" + site.account[1]) && query.contains("v=friends")) {
             sendPage(out, "", site.friends(Integer.parseInt(parameters(query).getOrDefault("startindex", "0"))));
-        } else if (path.startsWith("/messages/thread/") && site.byThread(path.substring(17)) != null) {
-            sendPage(out, "", site.thread(site.byThread(path.substring(17))));
-        } else if (site.byUid(path.substring(1)) != null) {
-            sendPage(out, "", site.profile(site.byUid(path.substring(1))));
+        } else if (path.startsWith("/messages/thread/") && site.friend(3, path.substring(17)) != null) {
+            sendPage(out, "", site.thread(site.friend(3, path.substring(17))));
+        } else if (site.friend(1, path.substring(1)) != null) {
+            sendPage(out, "", site.profile(site.friend(1, path.substring(1))));
         } else {
             send(out, "404 Not Found", "text/html", "", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
         }
@@ -195,16 +195,12 @@ public class FacebookStandIn extends RunListener {
             }
         }
 
-        String[] byUid(String uid) {
+        /**
+         * The friend whose field (1 uid, 3 thread) holds value, or null.
+         */
+        String[] friend(int field, String value) {
             for (String[] friend : friends)
-                if (friend[1].equals(uid))
-                    return friend;
-            return null;
-        }
-
-        String[] byThread(String thread) {
-            for (String[] friend : friends)
-                if (friend[3].equals(thread))
+                if (friend[field].equals(value))
                     return friend;
             return null;
         }
