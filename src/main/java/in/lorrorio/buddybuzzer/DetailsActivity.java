@@ -229,7 +229,7 @@ public class DetailsActivity extends ActionBarActivity {
      	// entries. Unchecking here calls checkd again with false.
      	if(isChecked && buddy.getId()==null && fulist.size()>4){
      		DialogFragment dialog = new FriendslistLimitPrompt();
-     	    dialog.show(getSupportFragmentManager(), "propmt");
+     	    dialog.show(getSupportFragmentManager(), "prompt");
      	    c1.setChecked(false);
      	}else{
 	       star.setImageResource(isChecked?R.drawable.starred:R.drawable.star);

@@ -22,7 +22,7 @@ public class FBSession {
         String url = "https://wwww.facebook.com/";
 
         // Set up once per process; later calls keep the first session.
-        if(!Session.isIntialized()){
+        if(!Session.isInitialized()){
             Session.initialize(applicationContext, url, matchBuilder, null);
         }
 	}

@@ -65,7 +65,7 @@ public class RingActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.ring);
         Intent intent = getIntent();
         final Button open = (Button) findViewById(R.id.button1);
-        final Button dismis = (Button) findViewById(R.id.button2);
+        final Button dismiss = (Button) findViewById(R.id.button2);
         //Create a Handler Task to Autosnooze
         autoSnoozeTask = new Runnable() {
             @Override
@@ -83,7 +83,7 @@ public class RingActivity extends Activity implements View.OnClickListener {
         handler.postDelayed(autoSnoozeTask,1*60*1000); //1 mins
         //Set listeners to Buttons
         open.setOnClickListener(this);
-        dismis.setOnClickListener(this);
+        dismiss.setOnClickListener(this);
 
         //Set fullnames
         database db = new database(getApplicationContext());

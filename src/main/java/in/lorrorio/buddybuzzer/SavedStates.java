@@ -22,7 +22,7 @@ public class SavedStates {
     private final SharedPreferences pref;
     private boolean registered;
     private boolean ringEnabled;
-    private boolean beepEnaled;
+    private boolean beepEnabled;
     private boolean vibrateEnabled;
     private int nextFriendlistPage;
     private boolean pendingNotification;
@@ -35,7 +35,7 @@ public class SavedStates {
         // Every flag defaults to true except the pending notification. Indices start at 0.
         registered = pref.getBoolean(REGISTERED,true);
         ringEnabled = pref.getBoolean(RING_ENABLED,true);
-        beepEnaled = pref.getBoolean(BEEP_ENABLED,true);
+        beepEnabled = pref.getBoolean(BEEP_ENABLED,true);
         vibrateEnabled = pref.getBoolean(VIBRATION_ENABLED,true);
         nextFriendlistPage = pref.getInt(FRIENDSLIST_INDEX, 0);
         nextInWatchList = pref.getInt(WATCHLIST_INDEX, 0);
@@ -64,8 +64,8 @@ public class SavedStates {
         return ringEnabled;
     }
 
-    public boolean isBeepEnaled() {
-        return beepEnaled;
+    public boolean isBeepEnabled() {
+        return beepEnabled;
     }
 
     public boolean isVibrateEnabled() {
@@ -98,9 +98,9 @@ public class SavedStates {
         pref.edit().putBoolean(VIBRATION_ENABLED,vibrateEnabled).apply();
     }
 
-    public void setBeepEnaled(boolean beepEnaled) {
-        this.beepEnaled = beepEnaled;
-        pref.edit().putBoolean(BEEP_ENABLED,beepEnaled).apply();
+    public void setBeepEnabled(boolean beepEnabled) {
+        this.beepEnabled = beepEnabled;
+        pref.edit().putBoolean(BEEP_ENABLED,beepEnabled).apply();
     }
 
     public void setRingEnabled(boolean ringEnabled) {

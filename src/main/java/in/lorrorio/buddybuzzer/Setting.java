@@ -41,7 +41,7 @@ public class Setting extends AppCompatActivity{
 		// Initial states are set before the listeners are attached, so loading them does not write
 		// the same values back through the setters.
 		button.setChecked(settings.isRegistered());
-		beepo.setChecked(settings.isBeepEnaled());
+		beepo.setChecked(settings.isBeepEnabled());
 		vibro.setChecked(settings.isVibrateEnabled());
 		ring.setChecked(settings.isRingEnabled());
 
@@ -50,7 +50,7 @@ public class Setting extends AppCompatActivity{
 				rman.getRingtone(getBaseContext(),Uri.parse(settings.getRingTone())).getTitle(getBaseContext()));
 		beepo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override public void onCheckedChanged(CompoundButton c1,boolean check) {
-				settings.setBeepEnaled(check);
+				settings.setBeepEnabled(check);
 			}
 		});
 		vibro.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){

@@ -116,7 +116,7 @@ public class con_respond extends Service {
 		mBuilder.setAutoCancel(true);
 		// ARGB colour with the light on for 100 ms and off for 1000 ms.
 		mBuilder.setLights(0xFF0099FF,100, 1000);
-		if(settings.isBeepEnaled() && sound)
+		if(settings.isBeepEnabled() && sound)
 			mBuilder.setSound(alarmSound);
 		if(settings.isVibrateEnabled() && sound)
 			mBuilder.setVibrate(new long[]{100, 150,100,150});
@@ -367,8 +367,8 @@ public class con_respond extends Service {
 	
 	private void updateCache(){
 		// Each entry list becomes an inner array: [uid, name, status, pic].
-		JSONArray jsonAraay=new JSONArray(full.values());
-		String st=jsonAraay.toString();
+		JSONArray jsonArray=new JSONArray(full.values());
+		String st=jsonArray.toString();
 		File file = new File(getApplicationContext().getFilesDir(), "Friendslist.cache");
 		try {
 			file.createNewFile();

@@ -83,7 +83,7 @@ public class DetailsTest extends AppTestBase {
         idle();
 
         assertFalse(((CheckBox) screen.findViewById(R.id.checkBox1)).isChecked());
-        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("propmt"));
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("prompt"));
         screen.onPause();
         assertNull(new database(app).getFromListById("200001"));
     }

@@ -100,7 +100,7 @@ public class RingAndSettingsTest extends AppTestBase {
 
         SavedStates settings = SavedStates.getInstance(app);
         assertFalse(settings.isRegistered());
-        assertFalse(settings.isBeepEnaled());
+        assertFalse(settings.isBeepEnabled());
         assertFalse(settings.isVibrateEnabled());
         assertFalse(settings.isRingEnabled());
     }

@@ -282,12 +282,12 @@ public class database extends SQLiteOpenHelper {
      * stored times rely on.
      */
     public String getDateTime(long backtime){
-        SimpleDateFormat dateFurmat =new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat =new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = new Date();
         if(backtime!=0) {
             date.setTime(date.getTime()-backtime);
         }
-        return dateFurmat.format(date);
+        return dateFormat.format(date);
     }
 
     public void closeDB() {

@@ -53,11 +53,11 @@ public class list {
         return getIdn("");
     }
     /**
-     * Returns the display identity, or anme when that is null or empty. The no-argument form falls
+     * Returns the display identity, or name when that is null or empty. The no-argument form falls
      * back to "".
      */
-    public String getIdn(String anme){
-        return (this.DName!=null && !this.DName.equals(""))? this.DName: anme;
+    public String getIdn(String name){
+        return (this.DName!=null && !this.DName.equals(""))? this.DName: name;
     }
     public boolean getRing(){
         return this.ring;

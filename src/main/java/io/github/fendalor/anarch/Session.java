@@ -48,7 +48,7 @@ public class Session {
         activeSession = new Session(context, url, matchBuilder, userHandler);
     }
 
-    public static boolean isIntialized() {
+    public static boolean isInitialized() {
         return activeSession != null;
     }
 
