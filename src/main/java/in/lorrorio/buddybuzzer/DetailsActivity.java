@@ -224,7 +224,7 @@ public class DetailsActivity extends ActionBarActivity {
 	   onBackPressed();
    }
    public void checkd(){
-     	Boolean isChecked=c1.isChecked();
+     	boolean isChecked=c1.isChecked();
      	// A friend not yet stored (null id) can't be starred once fulist holds more than 4
      	// entries. Unchecking here calls checkd again with false.
      	if(isChecked && buddy.getId()==null && fulist.size()>4){

@@ -252,7 +252,7 @@ public class ListviewFrag extends ListFragment {
 						.findViewById(R.id.secondLine);
 				ImageView imageView = (ImageView) rowView
 						.findViewById(R.id.icon); 
-				List<String> tmp=rem.get(position)==null?new ArrayList<String>():(List<String>) rem.get(position);
+				List<String> tmp=rem.get(position)==null?new ArrayList<String>():rem.get(position);
 				// Message rows: no picture, first line blue, second grey.
 				if(tmp.size()<4){
 					imageView.setVisibility(View.INVISIBLE);

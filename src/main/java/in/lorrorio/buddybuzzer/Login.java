@@ -23,7 +23,6 @@ import java.util.List;
 public class Login extends Activity {
 	private Session session;
 	private static final List<String> PERMISSIONS = Arrays.asList("friends_online_presence","read_friendlists","read_mailbox");
-	public Login X=this;
 	/**
 	 * Set once login starts, so onPause does not finish this activity while the login flow covers
 	 * it. Leaving the screen any other way finishes it.
@@ -64,7 +63,7 @@ public class Login extends Activity {
                     Log.w("debug","login callback");
                     if(session.isOpen()){
                         DispatchActivity.reDispatch(Login.this);
-                        Log.v("debug", "finishing after mainactivity called");;
+                        Log.v("debug", "finishing after mainactivity called");
                     }
                 }
             });

@@ -47,7 +47,6 @@ import io.github.fendalor.anarch.Session;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Main screen with two pager pages, "Online Now" and "Details", fed from the friend list held by
@@ -59,7 +58,6 @@ public class MainActivity extends AppCompatActivity {
     public static final String STATUS_LOADING_FRIENDSLIST = "LOADING_FRIENDSLIST";
     public static final String STATUS_STANDARD = "STANDARD";
     private static final List<String> PERMISSIONS = Arrays.asList("friends_online_presence","read_friendlists","read_mailbox");
-    private final MainActivity X = this;
     SectionsPagerAdapter mSectionsPagerAdapter;
     pager mViewPager;
     protected con_respond s;
@@ -274,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onQueryTextChange(String newText) {
                 if (s != null) {
                     // A null query is passed as "" so filtering falls back to the full list.
-                    X.performFiltering((newText == null) ? "" : newText);
+                    performFiltering((newText == null) ? "" : newText);
                     return true;
                 } else return false;
 
@@ -354,9 +352,9 @@ public class MainActivity extends AppCompatActivity {
     public void performFiltering(String constraint) {
 
         ArrayList<List<String>> full = s.getfriendList();
-        constraint = constraint.toString().toLowerCase();
+        constraint = constraint.toLowerCase();
 
-        if (constraint != null && constraint.toString().length() > 0) {
+        if (constraint != null && constraint.length() > 0) {
             ArrayList<List<String>> filt = new ArrayList<List<String>>();
             for (List<String> g : full) {
                 if (g.get(1).toLowerCase().contains(constraint) && !g.get(0).equals("title")) {
@@ -478,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         public void updateview(int pos) {
-            ListviewFrag frg = (ListviewFrag) frags.get(pos);
+            ListviewFrag frg = frags.get(pos);
             if (frg != null) frg.getlist();
         }
 
@@ -490,7 +488,6 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale l = Locale.getDefault();
             String title = null;
             switch (position) {
                 case 0:

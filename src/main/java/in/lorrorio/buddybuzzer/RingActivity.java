@@ -63,7 +63,6 @@ public class RingActivity extends Activity implements View.OnClickListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         setContentView(R.layout.ring);
-        Intent intent = getIntent();
         final Button open = (Button) findViewById(R.id.button1);
         final Button dismiss = (Button) findViewById(R.id.button2);
         //Create a Handler Task to Autosnooze
@@ -120,10 +119,9 @@ public class RingActivity extends Activity implements View.OnClickListener {
         // A tone that is still playing goes on, so regaining focus starts no second one.
         if (hasFocus && (ringtone == null || !ringtone.isPlaying())) {
             SharedPreferences settings = getSharedPreferences("oxylabuddybuzzetting", 0);
-            RingtoneManager rm = new RingtoneManager(getApplicationContext());
-            CharSequence defvals = rm.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
+            String defvals = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
             // The tone comes from the "bam" setting and defaults to the system default ringtone.
-            String toneurl = settings.getString("bam", defvals.toString());
+            String toneurl = settings.getString("bam", defvals);
             ringtone = RingtoneManager.getRingtone(getApplicationContext(),
                     Uri.parse(toneurl));
             ringtone.play();

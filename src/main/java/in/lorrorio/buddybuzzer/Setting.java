@@ -113,7 +113,7 @@ public class Setting extends AppCompatActivity{
 		// Only RESULT_OK is handled, so a cancelled picker leaves the saved ringtone unchanged.
 		switch (resultCode) {
 			case RESULT_OK:
-				Uri auri=(Uri)Mringtone.getParcelableExtra(rman.EXTRA_RINGTONE_PICKED_URI);
+				Uri auri=Mringtone.getParcelableExtra(rman.EXTRA_RINGTONE_PICKED_URI);
 				// A null picked URI keeps the old value and asks the user to choose again.
 				if(auri==null){
 					toast("Select a ringtone");
@@ -145,8 +145,7 @@ public class Setting extends AppCompatActivity{
 	}
 
 	public void toast(CharSequence x){
-		Toast ronb=Toast.makeText(getApplicationContext() ,x, Toast.LENGTH_SHORT);
-		ronb.show();
+		Toast.makeText(getApplicationContext() ,x, Toast.LENGTH_SHORT).show();
 	}
 
 }

@@ -153,7 +153,6 @@ public class database extends SQLiteOpenHelper {
         String selectQuery ="SELECT  * FROM "+ TAB_LIST+" WHERE "+KEY_UNAME+"=?";
         SQLiteDatabase db=this.getReadableDatabase();
         Cursor c=db.rawQuery(selectQuery,new String[] { String.valueOf(uname) });
-        c.getColumnNames();
         if(c != null && c.getCount()>0){
             c.moveToFirst();
 
