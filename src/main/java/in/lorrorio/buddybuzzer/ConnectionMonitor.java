@@ -19,7 +19,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         if (intent.getAction().equals(
-                "android.net.conn.CONNECTIVITY_CHANGE")) {
+                ConnectivityManager.CONNECTIVITY_ACTION)) {
             Bus bus=BusProvider.getInstance();
             boolean noConnectivity = intent.getBooleanExtra(
                     ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);

@@ -120,8 +120,8 @@ public class RingActivity extends Activity implements View.OnClickListener {
         if (hasFocus && (ringtone == null || !ringtone.isPlaying())) {
             SharedPreferences settings = getSharedPreferences("oxylabuddybuzzetting", 0);
             String defvals = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
-            // The tone comes from the "bam" setting and defaults to the system default ringtone.
-            String toneurl = settings.getString("bam", defvals);
+            // The tone comes from the ring tone setting and defaults to the system default ringtone.
+            String toneurl = settings.getString(SavedStates.RING_TONE, defvals);
             ringtone = RingtoneManager.getRingtone(getApplicationContext(),
                     Uri.parse(toneurl));
             ringtone.play();

@@ -120,7 +120,7 @@ public class Setting extends AppCompatActivity{
 				}else {
 					SharedPreferences settings = getSharedPreferences("oxylabuddybuzzetting", 0);
 					SharedPreferences.Editor edito = settings.edit();
-					edito.putString("bam", auri.toString());
+					edito.putString(SavedStates.RING_TONE, auri.toString());
 					// commit() writes synchronously, so the new value is stored before its title
 					// is shown.
 					edito.commit();

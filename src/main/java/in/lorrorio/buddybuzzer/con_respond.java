@@ -214,7 +214,7 @@ public class con_respond extends Service {
 	
 	private void setTopMsg(int i,String j){
 		Intent broadcast = new Intent();
-        broadcast.setAction("STANDARD");
+        broadcast.setAction(MainActivity.STATUS_STANDARD);
         broadcast.putExtra("code",i).putExtra("message",j);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
 	}
@@ -340,7 +340,7 @@ public class con_respond extends Service {
 				bus.post(new FriendsListPageDoneEvent());//signaling loading
 				if(!results.get(0).get("index").equals("0")){//update status to loading or not
 		            Intent broadcast = new Intent();
-		            broadcast.setAction("LOADING_FRIENDSLIST");
+		            broadcast.setAction(MainActivity.STATUS_LOADING_FRIENDSLIST);
 		            broadcast.putExtra("code",2).putExtra("message","Loading friends list: "+results.get(0).get("index"));
 		            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
 				}
