@@ -61,7 +61,7 @@ public class DetailsActivity extends ActionBarActivity {
 	private ImageView star, pop;
 	private list buddy;
 	private String uidString;
-	private ArrayList<list> fulist;
+	private ArrayList<list> favourites;
      	private String stat;
 	
    @Override
@@ -142,7 +142,7 @@ public class DetailsActivity extends ActionBarActivity {
    	});
         
         // Read once per onCreate; checkd uses its size for the friend limit.
-        fulist = db.getFromList("*");
+        favourites = db.getFromList("*");
         data = new ArrayList<>();
         // Bound only to fetch the friend's full record; the connection unbinds itself once it has
         // the data.
@@ -225,9 +225,9 @@ public class DetailsActivity extends ActionBarActivity {
    }
    public void checkd(){
      	boolean isChecked=c1.isChecked();
-     	// A friend not yet stored (null id) can't be starred once fulist holds more than 4
+     	// A friend not yet stored (null id) can't be starred once favourites holds more than 4
      	// entries. Unchecking here calls checkd again with false.
-     	if(isChecked && buddy.getId()==null && fulist.size()>4){
+     	if(isChecked && buddy.getId()==null && favourites.size()>4){
      		DialogFragment dialog = new FriendslistLimitPrompt();
      	    dialog.show(getSupportFragmentManager(), "prompt");
      	    c1.setChecked(false);

@@ -56,7 +56,7 @@ public class con_respond extends Service {
 	private Bus bus;
 	public Session session;
 	private database db;
-	private ArrayList<list> fulist;
+	private ArrayList<list> favourites;
 	private PendingIntent        pintent  ;
 	private AlarmManager         alarm    ;
 	private int			  statcode;
@@ -76,7 +76,7 @@ public class con_respond extends Service {
 		super.onCreate();
 
 		db=new database(this.getApplicationContext());
-		fulist=db.getFromList("*");
+		favourites=db.getFromList("*");
 
 
 		FBSession.SessionStart(getApplicationContext());
@@ -102,7 +102,7 @@ public class con_respond extends Service {
 		return START_NOT_STICKY;
 	}
 	
-	public void notific(String a,String b,boolean sound){
+	public void notific(String title,String text,boolean sound){
 		Intent intent= new Intent(this,MainActivity.class);
 		PendingIntent pIntent=PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -110,8 +110,8 @@ public class con_respond extends Service {
 		NotificationCompat.Builder mBuilder=
 				new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle(a)
-				.setContentText(b);
+				.setContentTitle(title)
+				.setContentText(text);
 		mBuilder.setContentIntent(pIntent);
 		mBuilder.setAutoCancel(true);
 		// ARGB colour with the light on for 100 ms and off for 1000 ms.
@@ -155,8 +155,8 @@ public class con_respond extends Service {
 				// takes about 150 s. With 3 favourites that is 50 s. Integer division gives 0
 				// above 150 favourites, so the alarm fires at once. The size check avoids dividing
 				// by zero.
-				if(fulist.size()!=0)				
-					alarm.set(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis()+150/fulist.size()*1000,pintent );
+				if(favourites.size()!=0)				
+					alarm.set(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis()+150/favourites.size()*1000,pintent );
 			}else{
 				stopSelf();
 			}
@@ -203,19 +203,19 @@ public class con_respond extends Service {
 		return super.onUnbind(intent);
 	}
 
-	public ArrayList<String> getFullById(String bi){
+	public ArrayList<String> getFullById(String uid){
 		// Returns the live entry from full, not a copy, or null for an unknown id.
-		return full.get(bi);
+		return full.get(uid);
 	}
 	
 	public boolean isReady(){
 		return ready;
 	}
 	
-	private void setTopMsg(int i,String j){
+	private void setTopMsg(int code,String message){
 		Intent broadcast = new Intent();
         broadcast.setAction(MainActivity.STATUS_STANDARD);
-        broadcast.putExtra("code",i).putExtra("message",j);
+        broadcast.putExtra("code",code).putExtra("message",message);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
 	}
 
@@ -231,16 +231,16 @@ public class con_respond extends Service {
 	}
 
 	private void getStatusFromRemote(){
-		if(fulist.size()==0){return;}
-		settings.adjustNextInWatchList(fulist.size());
+		if(favourites.size()==0){return;}
+		settings.adjustNextInWatchList(favourites.size());
 		final list 			  current_friend;
 		
-		current_friend=fulist.get(settings.getNextInWatchList());
+		current_friend=favourites.get(settings.getNextInWatchList());
 		// The cursor moves before the asynchronous request, so the next run checks another
 		// favourite.
-		settings.moveNextInWatchList(fulist.size());
+		settings.moveNextInWatchList(favourites.size());
 
-		// Without a thread URL no status is fetched this run. UidFetchComplete reloads fulist and
+		// Without a thread URL no status is fetched this run. UidFetchComplete reloads favourites and
 		// retries.
 		if(current_friend.getThreadUrl().equals("")){
 			//Ask from remote if the thread url is missing
@@ -353,7 +353,7 @@ public class con_respond extends Service {
 
 	@Subscribe
 	public void uidFetchListener(UidFetchComplete val){
-		fulist=db.getFromList("*");
+		favourites=db.getFromList("*");
 		getStatusFromRemote();
 	}
 	
@@ -389,10 +389,10 @@ public class con_respond extends Service {
 	 * Shallow copy: the inner lists are new but share their strings. Every inner list must be an
 	 * ArrayList, or the cast throws.
 	 */
-	protected ArrayList<ArrayList<String>> clonio(ArrayList<List<String>> rem2){
+	protected ArrayList<ArrayList<String>> cloneLists(ArrayList<List<String>> lists){
 		ArrayList<ArrayList<String>> ret=new ArrayList<ArrayList<String>>();
-		for(List<String> L:rem2)
-			ret.add((ArrayList<String>)((ArrayList<String>) L).clone());
+		for(List<String> inner:lists)
+			ret.add((ArrayList<String>)((ArrayList<String>) inner).clone());
 		return ret;
 	}
 
@@ -436,7 +436,7 @@ public class con_respond extends Service {
 			}
 			//getting status from db
 	    	// Favourites missing from a partly loaded cache are skipped.
-	    	for(list x:fulist)
+	    	for(list x:favourites)
 	    		if(full.get(x.getUname())!=null)
 	    			full.get(x.getUname()).set(2,"offline");
 	    	// Seen within 150 000 ms (150 s, one polling pass) counts as active.
@@ -453,15 +453,15 @@ public class con_respond extends Service {
     	return false;
 	}
 	
-	private void updateLastSeen(ArrayList<String> dat,list current_friend){
+	private void updateLastSeen(ArrayList<String> friend,list current_friend){
 		int LAST_SEEN_TIME=5;
 		// Read before setLastseen, so it holds only friends seen in the 5 minutes before this
 		// check. A friend already in it raises no new notification.
-		ArrayList<list> ingo=db.getSeenAfterList(db.getDateTime(1000*60*LAST_SEEN_TIME));
+		ArrayList<list> seenLately=db.getSeenAfterList(db.getDateTime(1000*60*LAST_SEEN_TIME));
 		// Any status other than "offline" counts as online.
-		if(!dat.get(2).equals("offline")){
-			db.setLastseen(dat.get(0),db.getDateTime(0));
-			for(list each:ingo)
+		if(!friend.get(2).equals("offline")){
+			db.setLastseen(friend.get(0),db.getDateTime(0));
+			for(list each:seenLately)
 				if(each.equals(current_friend))
 					return;
 			settings.setPendingNotification(true);
@@ -471,15 +471,15 @@ public class con_respond extends Service {
 	private void makeSomeNoise(){
 		if(!settings.isPendingNotification())
 			return;
-		ArrayList<list> ingo=db.getSeenAfterList(db.getDateTime(1000*60*5));
+		ArrayList<list> seenLately=db.getSeenAfterList(db.getDateTime(1000*60*5));
 		boolean mayRing=false;
-		String idnty = "";
+		String names = "";
 		String join  = "";
-		for(list each:ingo){
+		for(list each:seenLately){
 			// Names are prepended, so list order A, B yields "B,A". A friend not in the friend list
 			// falls back to its uid.
 			ArrayList<String> known=full.get(each.getUname());
-			idnty=each.getIdn(known==null?each.getUname():known.get(1))+join+idnty;
+			names=each.getIdn(known==null?each.getUname():known.get(1))+join+names;
 			join =",";
 			if(each.getRing())
 				mayRing=true;
@@ -495,9 +495,9 @@ public class con_respond extends Service {
 				startActivity(i);
 			}
 		}
-		if(ingo.size()>0){
-			notific(ingo.size()+" people online",idnty,true);
-			setTopMsg(2,idnty);
+		if(seenLately.size()>0){
+			notific(seenLately.size()+" people online",names,true);
+			setTopMsg(2,names);
 		}
 		// Cleared even when no one was online, so a stale flag does not fire later.
 		settings.setPendingNotification(false);
@@ -509,13 +509,13 @@ public class con_respond extends Service {
 		ArrayList<List<String>> pass=new ArrayList<List<String>>();
 		List<String> tmp;
 		if(full!=null && full.size()>0){
-			fulist=db.getFromList("*");
-			if(fulist.size()==0){
+			favourites=db.getFromList("*");
+			if(favourites.size()==0){
 				pass.add( new ArrayList<String>(){{ add("title");add("Add friends to favourites");add("Use the search button above");}});
 				return pass;
 			}
-			for(list bdz:fulist)
-				if((tmp=full.get(bdz.getUname()))!=null){
+			for(list favourite:favourites)
+				if((tmp=full.get(favourite.getUname()))!=null){
 					// This overwrites the status slot of the shared entry in full. On a parse
 					// failure the status is left unchanged.
 					if(!tmp.get(2).equals("active")){
@@ -523,7 +523,7 @@ public class con_respond extends Service {
 							      "yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 							Date last;
 							try {
-								last = dateFormat.parse(bdz.getLastSeen());
+								last = dateFormat.parse(favourite.getLastSeen());
 								SimpleDateFormat redate=new SimpleDateFormat("hh:mm a, dd/MM/y",Locale.getDefault());
 							    String lstring="Last seen on "+redate.format(last);
 							    tmp.set(2, lstring);
