@@ -33,10 +33,10 @@ public class ListviewFrag extends ListFragment {
     public static final String ARG_SECTION_NUMBER = "section_number";
 	private View rview;
 	private MainActivity ref;
-	private int instance = 0;
+	private int scrollPosition = 0;
 	private int pos = 0;
 	private MySimpleArrayAdapter m_adapter;
-	private ArrayList<List<String>> rem;
+	private ArrayList<List<String>> rows;
 	private long lastime;
 	private Handler getlist_reload_handler;
 	private Runnable runCallback = new Runnable() {
@@ -53,20 +53,20 @@ public class ListviewFrag extends ListFragment {
 		super.onCreate(savedInstanceState);
 		Bundle bnd = getArguments();
 		ref = (MainActivity) getActivity();
-		rem = new ArrayList<List<String>>();
+		rows = new ArrayList<List<String>>();
 		pos = bnd.getInt("pos");
 	}
 
 	public boolean getlist() {
-		if (ref.s != null)
+		if (ref.service != null)
 			if (pos == 0) {
-				rem = ref.stoprefresh ? ref.mainArrayList : ref.s
+				rows = ref.stoprefresh ? ref.mainArrayList : ref.service
 						.getfriendList();
 				// An empty result becomes a single placeholder row whose first entry is "title".
 				// It has three entries, so it is drawn as a message and clicks on it are ignored.
-				if (rem== null|| rem.size() == 0) {
-					rem = new ArrayList<List<String>>();
-					rem.add(new ArrayList<String>() {
+				if (rows== null|| rows.size() == 0) {
+					rows = new ArrayList<List<String>>();
+					rows.add(new ArrayList<String>() {
 						{
 							add("title");
 							add("No friends Online");
@@ -77,24 +77,24 @@ public class ListviewFrag extends ListFragment {
 				}
 
 			} else {
-				rem = ref.s.getFavs();
+				rows = ref.service.getFavs();
 			}
-		if (ref.s != null && ref.s.isReady()) {
-			ArrayList<String> dat0 = new ArrayList<String>();
-			for (int i = 0; rem!=null && i < rem.size(); i++)
-				dat0.add(rem.get(i).get(0));
+		if (ref.service != null && ref.service.isReady()) {
+			ArrayList<String> uids = new ArrayList<String>();
+			for (int i = 0; rows!=null && i < rows.size(); i++)
+				uids.add(rows.get(i).get(0));
 
-			// instance below 1 means no saved scroll position, so take the current one. It is
+			// scrollPosition below 1 means no saved scroll position, so take the current one. It is
 			// restored below and then reset.
-			if (instance < 1)
-				instance = getListView().getFirstVisiblePosition();
+			if (scrollPosition < 1)
+				scrollPosition = getListView().getFirstVisiblePosition();
 
-			m_adapter = new MySimpleArrayAdapter(dat0, rem);
+			m_adapter = new MySimpleArrayAdapter(uids, rows);
 			setListAdapter(m_adapter);
 
 			getListView().setOnItemClickListener(new Listclicker());
-			getListView().setSelection(instance);
-			instance = 0;
+			getListView().setSelection(scrollPosition);
+			scrollPosition = 0;
 			ref.hideProgressBar();
 			ref.setTopmsg(0,"");
 			return true;
@@ -167,23 +167,23 @@ public class ListviewFrag extends ListFragment {
 			this.bmImage = bmImage;
 		}
 
-		protected Bitmap doInBackground(String... usd) {
-			uid = usd[1];
+		protected Bitmap doInBackground(String... params) {
+			uid = params[1];
 			if (uid != null)
 				tmp = ref.mMemoryCache.get(uid);
-			Bitmap mIcon11;
+			Bitmap bitmap;
 			if (tmp != null) {
-				mIcon11 = tmp;
+				bitmap = tmp;
 			} else {
-				String urldisplay = usd[0].replace("&amp;", "&");
-				mIcon11 = null;
+				String urldisplay = params[0].replace("&amp;", "&");
+				bitmap = null;
 
 				File file = new File(ref.getApplicationContext().getFilesDir(),
 						"\\imcache\\" + uid);
 				if (file.exists()) {
 					try {
 						FileInputStream fin = new FileInputStream(file);
-						mIcon11 = BitmapFactory.decodeStream(fin);
+						bitmap = BitmapFactory.decodeStream(fin);
 						fin.close();
 						final Date lastModDate = new Date(file.lastModified());
 						final Date today = new Date();
@@ -195,25 +195,25 @@ public class ListviewFrag extends ListFragment {
 					}
 				}
 
-				if (mIcon11 == null)
+				if (bitmap == null)
 					try {
 						InputStream in1 = new java.net.URL(urldisplay)
 								.openStream();
-						mIcon11 = BitmapFactory.decodeStream(in1);
+						bitmap = BitmapFactory.decodeStream(in1);
 						in1.close();
-						if (mIcon11 != null) {
+						if (bitmap != null) {
 							file.createNewFile();
 							FileOutputStream out = new FileOutputStream(file);
-							mIcon11.compress(Bitmap.CompressFormat.JPEG, 90,
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 90,
 									out);
 							out.close();
 						}
 					} catch (Exception e) {
 					}
-				if (mIcon11 != null)
-					ref.mMemoryCache.put(uid, mIcon11);
+				if (bitmap != null)
+					ref.mMemoryCache.put(uid, bitmap);
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -224,13 +224,13 @@ public class ListviewFrag extends ListFragment {
 
 	public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 		private final Context context;
-		private final ArrayList<List<String>> rem;
+		private final ArrayList<List<String>> rows;
 
 		public MySimpleArrayAdapter(ArrayList<String> values,
-				ArrayList<List<String>> rem) {
+				ArrayList<List<String>> rows) {
 			super(getActivity(), R.layout.filler, values);
 			context = getActivity();
-			this.rem = rem;
+			this.rows = rows;
 		}
 
 		@Override
@@ -238,10 +238,10 @@ public class ListviewFrag extends ListFragment {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View rowView = inflater.inflate(R.layout.filler, parent, false);
-			// Positions past the end of rem with rem empty turn off stoprefresh and reload from
+			// Positions past the end of rows with rows empty turn off stoprefresh and reload from
 			// the service.
-			if (position >= rem.size()) {
-				if (rem.size() == 0) {
+			if (position >= rows.size()) {
+				if (rows.size() == 0) {
 					ref.stoprefresh = false;
 					getlist();
 				}
@@ -252,7 +252,7 @@ public class ListviewFrag extends ListFragment {
 						.findViewById(R.id.secondLine);
 				ImageView imageView = (ImageView) rowView
 						.findViewById(R.id.icon); 
-				List<String> tmp=rem.get(position)==null?new ArrayList<String>():rem.get(position);
+				List<String> tmp=rows.get(position)==null?new ArrayList<String>():rows.get(position);
 				// Message rows: no picture, first line blue, second grey.
 				if(tmp.size()<4){
 					imageView.setVisibility(View.INVISIBLE);
@@ -261,14 +261,14 @@ public class ListviewFrag extends ListFragment {
 					stat.setText(tmp.get(2));
 					stat.setTextColor(0xff777777);
 				}else{
-					textView.setText(rem.get(position).get(1));
-					String statu = rem.get(position).get(2);
-					stat.setText(statu);
-					stat.setTextColor(statu.equals("active") ? 0xff00ff00: 0xff777777);
+					textView.setText(rows.get(position).get(1));
+					String status = rows.get(position).get(2);
+					stat.setText(status);
+					stat.setTextColor(status.equals("active") ? 0xff00ff00: 0xff777777);
 					
 					DownloadImageTask loader = new DownloadImageTask(imageView);
 					// Arguments are the picture URL, then the uid.
-					loader.execute(rem.get(position).get(3), rem.get(position).get(0));
+					loader.execute(rows.get(position).get(3), rows.get(position).get(0));
 				}	
 			}
 			return rowView;
@@ -280,12 +280,12 @@ public class ListviewFrag extends ListFragment {
 		public void onItemClick(AdapterView<?> parent, View arg1, int position,
 				long id) {
 			// Null, placeholder and other message rows open nothing.
-			if (rem.get(position)!=null && rem.get(position).get(0)!="title" && rem.get(position).size()>3){
+			if (rows.get(position)!=null && rows.get(position).get(0)!="title" && rows.get(position).size()>3){
 				Intent inte = new Intent(getActivity(), DetailsActivity.class);
-				inte.putExtra("uid", rem.get(position).get(0));
-				inte.putExtra("username", rem.get(position).get(1));
-				inte.putExtra("stat", rem.get(position).get(2));
-				inte.putExtra("pic", rem.get(position).get(3));
+				inte.putExtra("uid", rows.get(position).get(0));
+				inte.putExtra("username", rows.get(position).get(1));
+				inte.putExtra("stat", rows.get(position).get(2));
+				inte.putExtra("pic", rows.get(position).get(3));
 				ListviewFrag.this.startActivity(inte);
 			}
 		}

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
     private static final List<String> PERMISSIONS = Arrays.asList("friends_online_presence","read_friendlists","read_mailbox");
     SectionsPagerAdapter mSectionsPagerAdapter;
     pager mViewPager;
-    protected con_respond s;
+    protected con_respond service;
     protected boolean stoprefresh = false;
     /**
      * Pre-filled with two nulls so getItem can call set(position, ...) for positions 0 and 1,
@@ -155,15 +155,15 @@ public class MainActivity extends AppCompatActivity {
 
     BroadcastReceiver statusMessagereceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent_) {
-            String action = intent_.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Only the loading action shows the progress bar, but both actions update the top
             // message. A missing "code" extra reads as 0, which hides the bar unless offline.
             if (action != null) {
                 if (action.equals(STATUS_LOADING_FRIENDSLIST)) {
                     showProgressBar();
                 }
-                setTopmsg(intent_.getIntExtra("code", 0), intent_.getStringExtra("message"));
+                setTopmsg(intent.getIntExtra("code", 0), intent.getStringExtra("message"));
 
             }
         }
@@ -214,14 +214,14 @@ public class MainActivity extends AppCompatActivity {
 
         public void onServiceConnected(ComponentName className,
                                        IBinder ibinder) {
-            // Pages are refreshed once the service arrives, since their data comes from s.
-            s = ((con_respond.MyBinder) ibinder).getService();
-            if (s != null) refreshPage();
+            // Pages are refreshed once the service arrives, since their data comes from the service.
+            service = ((con_respond.MyBinder) ibinder).getService();
+            if (service != null) refreshPage();
 
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
-            s = null;
+            service = null;
 
         }
     };
@@ -250,15 +250,15 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus && s != null) {
-                    mainArrayList = s.getfriendList();
+                if (hasFocus && service != null) {
+                    mainArrayList = service.getfriendList();
                     if (mainArrayList != null) {
                         stoprefresh = true;
                         mViewPager.setCurrentItem(0);
                         mViewPager.setPagingEnabled(false);
                         refreshPage();
                     }
-                } else if (s != null) {
+                } else if (service != null) {
                     stoprefresh = false;
                     mViewPager.setPagingEnabled(true);
                     refreshPage();
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public boolean onQueryTextChange(String newText) {
-                if (s != null) {
+                if (service != null) {
                     // A null query is passed as "" so filtering falls back to the full list.
                     performFiltering((newText == null) ? "" : newText);
                     return true;
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void performFiltering(String constraint) {
 
-        ArrayList<List<String>> full = s.getfriendList();
+        ArrayList<List<String>> full = service.getfriendList();
         constraint = constraint.toLowerCase();
 
         if (constraint != null && constraint.length() > 0) {
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
      * Any change to the list data refreshes both pages.
      */
     @Subscribe
-    public void onOnlineListChange(DataListChangeEvent _dataListChangeEvent) {
+    public void onOnlineListChange(DataListChangeEvent event) {
         mSectionsPagerAdapter.updateview(0);
         mSectionsPagerAdapter.updateview(1);
     }
