@@ -48,17 +48,17 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Screen for one friend, keyed by the uid extra. c1 (the star) decides whether the friend is kept
- * in the stored list, c2 holds a custom name and c3 the ring setting. Edits go into buddy and are
- * written to the database in onPause.
+ * Screen for one friend, keyed by the uid extra. starBox (the star) decides whether the friend is
+ * kept in the stored list, nameBox holds a custom name and ringBox the ring setting. Edits go into
+ * buddy and are written to the database in onPause.
  */
 public class DetailsActivity extends ActionBarActivity {
 
 	private database db;
 	private String name;
-	private CheckBox c1, c3;
-	private EditText c2;
-	private ImageView star, pop;
+	private CheckBox starBox, ringBox;
+	private EditText nameBox;
+	private ImageView star, chat;
 	private list buddy;
 	private String uidString;
 	private ArrayList<list> favourites;
@@ -83,65 +83,65 @@ public class DetailsActivity extends ActionBarActivity {
         loader.execute(pic,uidString);
         setTitle(name);
 
-        c1 = (CheckBox) findViewById(R.id.checkBox1);
-        c2 = (EditText) findViewById(R.id.namebox);
-        c3 = (CheckBox) findViewById(R.id.checkBox3);
+        starBox = (CheckBox) findViewById(R.id.checkBox1);
+        nameBox = (EditText) findViewById(R.id.namebox);
+        ringBox = (CheckBox) findViewById(R.id.checkBox3);
         star = (ImageView) findViewById(R.id.star);
-        pop = (ImageView) findViewById(R.id.pop);
-        TextView st=(TextView) findViewById(R.id.lastseen);
-        st.setText(stat);
+        chat = (ImageView) findViewById(R.id.pop);
+        TextView lastSeen=(TextView) findViewById(R.id.lastseen);
+        lastSeen.setText(stat);
         // stat must be non-null here. "active" in any letter case is shown green.
         if(stat.toLowerCase().equals("active")){
-        	st.setTextColor(Color.GREEN);
+        	lastSeen.setTextColor(Color.GREEN);
         }
-        // Toggling c1 also runs checkd through its change listener.
-        star.setOnClickListener(new OnClickListener(){ public void onClick(View v){ c1.setChecked(!c1.isChecked());}});
-        pop.setOnClickListener(new OnClickListener(){ public void onClick(View v){
+        // Toggling starBox also runs starChanged through its change listener.
+        star.setOnClickListener(new OnClickListener(){ public void onClick(View v){ starBox.setChecked(!starBox.isChecked());}});
+        chat.setOnClickListener(new OnClickListener(){ public void onClick(View v){
         	// buddy is set in onResume, so it exists by the time this can be tapped.
-        	String x="";
+        	String url="";
         	try {
         		// Check if fb app is installed
 				getPackageManager().getApplicationInfo("com.facebook.katana", 0);
-				x = "fb://messaging/" + uidString;
+				url = "fb://messaging/" + uidString;
 			} catch (PackageManager.NameNotFoundException e) {
 				//Oops! no facebook app, open chat popup instead...
-				x = buddy.getThreadUrl();
+				url = buddy.getThreadUrl();
 			}
         	
-        	Intent aIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(x));
+        	Intent aIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(aIntent);
         }});
         
-        c1.setOnCheckedChangeListener( new OnCheckedChangeListener() {
+        starBox.setOnCheckedChangeListener( new OnCheckedChangeListener() {
         	   @Override 
-        	   public void onCheckedChanged(CompoundButton c1, boolean isChecked) {
-        		  checkd();
+        	   public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        		  starChanged();
      	   }
      	});
         
-        c2.setOnTouchListener( new OnTouchListener() {
+        nameBox.setOnTouchListener( new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
             	// The name box takes focus on touch only while starred. Returning false lets
             	// normal touch handling go on.
-            	view.setFocusableInTouchMode(c1.isChecked());
+            	view.setFocusableInTouchMode(starBox.isChecked());
             	return false;
             }
          });
-        c2.addTextChangedListener(new TextWatcher(){
+        nameBox.addTextChangedListener(new TextWatcher(){
 		    	public void afterTextChanged(Editable s) {
 		          buddy.setIdn(s.toString());
 		      }
 		      public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 		      public void onTextChanged(CharSequence s, int start, int before, int count) {}
       	});
-        c3.setOnCheckedChangeListener( new OnCheckedChangeListener(){
+        ringBox.setOnCheckedChangeListener( new OnCheckedChangeListener(){
       	   @Override 
-      	   public void onCheckedChanged(CompoundButton c3, boolean isChecked) {
+      	   public void onCheckedChanged(CompoundButton button, boolean isChecked) {
       		  buddy.setRing(isChecked);
    	   }
    	});
         
-        // Read once per onCreate; checkd uses its size for the friend limit.
+        // Read once per onCreate; starChanged uses its size for the friend limit.
         favourites = db.getFromList("*");
         data = new ArrayList<>();
         // Bound only to fetch the friend's full record; the connection unbinds itself once it has
@@ -161,7 +161,7 @@ public class DetailsActivity extends ActionBarActivity {
 				if (s != null) {
                     data = s.getFullById(buddy.getUname());
 					// Index 1 of the full record is the default name, shown as the hint.
-					c2.setHint(data.get(1));
+					nameBox.setHint(data.get(1));
 					unbindService(this);
 				}
 		}
@@ -171,21 +171,21 @@ public class DetailsActivity extends ActionBarActivity {
 	};
    /**
     * Reloaded on every resume. An unknown uid gets a new record holding only the uname, with the
-    * star off. Setting c1 here runs checkd.
+    * star off. Setting starBox here runs starChanged.
     */
    public void onResume(){
    	super.onResume();
    	buddy = db.getFromListById(uidString);
    	if (buddy != null) {	
-			c2.setText(buddy.getIdn());
-			c3.setChecked(buddy.getRing());
-			c1.setChecked(true);
+			nameBox.setText(buddy.getIdn());
+			ringBox.setChecked(buddy.getRing());
+			starBox.setChecked(true);
 		}else{
-			c1.setChecked(false);
+			starBox.setChecked(false);
 			buddy = new list(null);
 	        buddy.setUname(uidString);
 		}
-		c2.clearFocus();
+		nameBox.clearFocus();
    }
    @Override
    public void onPause(){
@@ -194,14 +194,14 @@ public class DetailsActivity extends ActionBarActivity {
        if(buddy.getIdn().length()==0 && data.size()>1){
            buddy.setIdn(data.get(1));
        }
-	   db.enList(buddy, c1.isChecked());
+	   db.enList(buddy, starBox.isChecked());
 	   // Asks the lists to reload after the save.
 	   Bus b=BusProvider.getInstance();b.register(this);
 	   b.post(new UidFetchComplete());
 	   b.post(new DataListChangeEvent());
 	   db.closeDB();
 	   // Unstarred friends lose their cached large picture.
-	   if(!c1.isChecked()){
+	   if(!starBox.isChecked()){
 		    File file = new File(getApplicationContext().getFilesDir(), "\\imcache\\"+uidString+"_big");
 		    file.delete();
 	   }
@@ -223,18 +223,18 @@ public class DetailsActivity extends ActionBarActivity {
    private void goHome() {
 	   onBackPressed();
    }
-   public void checkd(){
-     	boolean isChecked=c1.isChecked();
+   public void starChanged(){
+     	boolean isChecked=starBox.isChecked();
      	// A friend not yet stored (null id) can't be starred once favourites holds more than 4
-     	// entries. Unchecking here calls checkd again with false.
+     	// entries. Unchecking here calls starChanged again with false.
      	if(isChecked && buddy.getId()==null && favourites.size()>4){
      		DialogFragment dialog = new FriendslistLimitPrompt();
      	    dialog.show(getSupportFragmentManager(), "prompt");
-     	    c1.setChecked(false);
+     	    starBox.setChecked(false);
      	}else{
 	       star.setImageResource(isChecked?R.drawable.starred:R.drawable.star);
-	       c2.setEnabled(isChecked);
-	       c3.setEnabled(isChecked);
+	       nameBox.setEnabled(isChecked);
+	       ringBox.setEnabled(isChecked);
      	}
      }
     /**
@@ -266,11 +266,11 @@ public class DetailsActivity extends ActionBarActivity {
              this.bmImage = bmImage;
          }
 
-         protected Bitmap doInBackground(String... usd) {
-             uid=usd[1];
+         protected Bitmap doInBackground(String... params) {
+             uid=params[1];
              // Undo HTML-escaped ampersands in the URL.
-             String urldisplay = usd[0].replace("&amp;","&");
-             Bitmap mIcon11=null;
+             String urldisplay = params[0].replace("&amp;","&");
+             Bitmap bitmap=null;
              boolean netload=true;
              File file = new File(getApplicationContext().getFilesDir(), "\\imcache\\"+uidString);
                if (file.exists()) {
@@ -282,11 +282,11 @@ public class DetailsActivity extends ActionBarActivity {
                    }
                   try{
 	                  FileInputStream in = new FileInputStream(file);
-	                  mIcon11 = BitmapFactory.decodeStream(in);
+	                  bitmap = BitmapFactory.decodeStream(in);
 	                  in.close();
 	                  // A fresh copy is shown by onPostExecute; a stale one meanwhile, while it downloads.
-	                  if (mIcon11 != null && netload) {
-	                      final Bitmap cached = mIcon11;
+	                  if (bitmap != null && netload) {
+	                      final Bitmap cached = bitmap;
 	                      bmImage.post(new Runnable(){ public void run(){ bmImage.setImageBitmap(cached);}});
 	                  }
                   }catch( Exception e ) { }
@@ -295,23 +295,23 @@ public class DetailsActivity extends ActionBarActivity {
              if(netload){
              try {
                   InputStream in1 = new java.net.URL(urldisplay).openStream();
-                  mIcon11 = BitmapFactory.decodeStream(in1);
+                  bitmap = BitmapFactory.decodeStream(in1);
                   in1.close();
-                  if(mIcon11!=null){
+                  if(bitmap!=null){
                      file.createNewFile();
                      FileOutputStream out = new FileOutputStream(file);
                      try{
-                        mIcon11.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                      }finally{
                         out.close();
                      }
                   }
              }catch (Exception e) {
                   // A failed download returns null, and onPostExecute leaves the current image.
-                  mIcon11=null;
+                  bitmap=null;
              }
              }
-             return mIcon11;
+             return bitmap;
          }
 
          protected void onPostExecute(Bitmap result) {
