@@ -31,53 +31,53 @@ public class Setting extends AppCompatActivity{
 		setContentView(R.layout.setting);
 		actionBar.setTitle("Settings");
 
-		Switch button      =(Switch) findViewById(R.id.toggleButton1);
-		Switch beepo       = (Switch) findViewById(R.id.toggleButton2);
-		Switch vibro       = (Switch) findViewById(R.id.toggleButton3);
+		Switch monitoring  =(Switch) findViewById(R.id.toggleButton1);
+		Switch beep        = (Switch) findViewById(R.id.toggleButton2);
+		Switch vibrate     = (Switch) findViewById(R.id.toggleButton3);
 		Switch ring        = (Switch) findViewById(R.id.toggleButton4);
 		note               = (TextView) findViewById(R.id.textView4);
 		final SavedStates settings= SavedStates.getInstance(this);
 
 		// Initial states are set before the listeners are attached, so loading them does not write
 		// the same values back through the setters.
-		button.setChecked(settings.isRegistered());
-		beepo.setChecked(settings.isBeepEnabled());
-		vibro.setChecked(settings.isVibrateEnabled());
+		monitoring.setChecked(settings.isRegistered());
+		beep.setChecked(settings.isBeepEnabled());
+		vibrate.setChecked(settings.isVibrateEnabled());
 		ring.setChecked(settings.isRingEnabled());
 
 		// An empty stored ringtone shows "Default" instead of looking up a title.
 		note.setText("".equals(settings.getRingTone())?"Default":
 				rman.getRingtone(getBaseContext(),Uri.parse(settings.getRingTone())).getTitle(getBaseContext()));
-		beepo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
-			@Override public void onCheckedChanged(CompoundButton c1,boolean check) {
+		beep.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+			@Override public void onCheckedChanged(CompoundButton button,boolean check) {
 				settings.setBeepEnabled(check);
 			}
 		});
-		vibro.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
-			@Override public void onCheckedChanged(CompoundButton c1,boolean check) {
+		vibrate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+			@Override public void onCheckedChanged(CompoundButton button,boolean check) {
 				settings.setVibrateEnabled(check);
 			}
 		});
 
 		ring.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
-			@Override public void onCheckedChanged(CompoundButton c1,boolean check) {
+			@Override public void onCheckedChanged(CompoundButton button,boolean check) {
 				settings.setRingEnabled(check);
 			}
 		});
 
-		button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
-			@Override public void onCheckedChanged(CompoundButton c1,boolean check) {
+		monitoring.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+			@Override public void onCheckedChanged(CompoundButton button,boolean check) {
 				settings.setRegistered(check);
 			}
 		});
 		
 		note.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				Intent into=new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+				Intent picker=new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 				// Passing the saved URI lets the picker open with the current choice selected.
-				into.putExtra(rman.EXTRA_RINGTONE_EXISTING_URI,Uri.parse(settings.getRingTone()));
+				picker.putExtra(rman.EXTRA_RINGTONE_EXISTING_URI,Uri.parse(settings.getRingTone()));
 				// Request code 0 is never checked; onActivityResult only looks at the result code.
-				startActivityForResult(into,0);
+				startActivityForResult(picker,0);
 			}
 		});
 		findViewById(R.id.logoutfb).setOnClickListener(new View.OnClickListener() {
@@ -109,22 +109,22 @@ public class Setting extends AppCompatActivity{
 		});
 
 	}
-	@Override protected void onActivityResult(int requestCode, int resultCode, Intent Mringtone) {
+	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only RESULT_OK is handled, so a cancelled picker leaves the saved ringtone unchanged.
 		switch (resultCode) {
 			case RESULT_OK:
-				Uri auri=Mringtone.getParcelableExtra(rman.EXTRA_RINGTONE_PICKED_URI);
+				Uri picked=data.getParcelableExtra(rman.EXTRA_RINGTONE_PICKED_URI);
 				// A null picked URI keeps the old value and asks the user to choose again.
-				if(auri==null){
+				if(picked==null){
 					toast("Select a ringtone");
 				}else {
 					SharedPreferences settings = getSharedPreferences("oxylabuddybuzzetting", 0);
-					SharedPreferences.Editor edito = settings.edit();
-					edito.putString(SavedStates.RING_TONE, auri.toString());
+					SharedPreferences.Editor editor = settings.edit();
+					editor.putString(SavedStates.RING_TONE, picked.toString());
 					// commit() writes synchronously, so the new value is stored before its title
 					// is shown.
-					edito.commit();
-					note.setText(rman.getRingtone(getBaseContext(),auri).getTitle(getBaseContext()));
+					editor.commit();
+					note.setText(rman.getRingtone(getBaseContext(),picked).getTitle(getBaseContext()));
 				}
 				break;
 
@@ -144,8 +144,8 @@ public class Setting extends AppCompatActivity{
 		return super.onOptionsItemSelected(item);
 	}
 
-	public void toast(CharSequence x){
-		Toast.makeText(getApplicationContext() ,x, Toast.LENGTH_SHORT).show();
+	public void toast(CharSequence text){
+		Toast.makeText(getApplicationContext() ,text, Toast.LENGTH_SHORT).show();
 	}
 
 }
