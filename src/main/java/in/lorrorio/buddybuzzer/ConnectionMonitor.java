@@ -23,9 +23,9 @@ public class ConnectionMonitor extends BroadcastReceiver {
             Bus bus=BusProvider.getInstance();
             boolean noConnectivity = intent.getBooleanExtra(
                     ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            ConnectivityManager cmanagr = (ConnectivityManager) context
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo aNetworkInfo = cmanagr.getActiveNetworkInfo();
+            NetworkInfo aNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
             // With no active network, fall back to the NetworkInfo carried in the broadcast so the
             // type of the network that went down can still be checked.

@@ -55,8 +55,8 @@ public class Login extends Activity {
 		}
 	}
 	  public void login() {
-		  CheckBox c=(CheckBox) findViewById(R.id.checkBox);
-		  if(c.isChecked()){
+		  CheckBox agree=(CheckBox) findViewById(R.id.checkBox);
+		  if(agree.isChecked()){
 			  session.openNewSession(this, new Session.StatusCallback() {
                 @Override
                 public void call(Session session) {

@@ -87,11 +87,11 @@ public class RingActivity extends Activity implements View.OnClickListener {
         //Set fullnames
         database db = new database(getApplicationContext());
 
-        ArrayList<list> c = db.getSeenAfterList(db.getDateTime(300000));
+        ArrayList<list> seenLately = db.getSeenAfterList(db.getDateTime(300000));
         // Builds one name per line with no trailing newline.
         String sep ="";
         String names ="";
-        for (list x : c) {
+        for (list x : seenLately) {
             names += sep+x.getIdn();
             sep ="\n";
         }

@@ -115,7 +115,7 @@ public class database extends SQLiteOpenHelper {
      * instead and returns the count of rows changed, not a row id.
      */
     public long enList(list tag,boolean addTomine){
-        SQLiteDatabase DB=this.getWritableDatabase();
+        SQLiteDatabase db=this.getWritableDatabase();
         ContentValues ins =new ContentValues();
         ins.put(KEY_ID,tag.getId());
         ins.put(KEY_UNAME,tag.getUname());
@@ -127,16 +127,16 @@ public class database extends SQLiteOpenHelper {
         ins.put(KEY_SEEN, tag.getLastSeen());
         long indx;
         if(!addTomine){
-            DB.delete(
+            db.delete(
                     TAB_LIST,KEY_ID+"=?",new String[] { String.valueOf(tag.getId()) });
             indx=0;
         }else{
             try{
-                indx=DB.insertOrThrow(TAB_LIST,null,ins);
+                indx=db.insertOrThrow(TAB_LIST,null,ins);
             }catch (Exception e){
                 // row already exists, update it instead
                 Log.w("debug", tag.getId() + "");
-                indx = DB.update(TAB_LIST, ins, KEY_ID+"=?", new String[] { String.valueOf(tag.getId()) });
+                indx = db.update(TAB_LIST, ins, KEY_ID+"=?", new String[] { String.valueOf(tag.getId()) });
 
             }
         }

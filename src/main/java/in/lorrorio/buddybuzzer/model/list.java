@@ -19,14 +19,14 @@ public class list {
     /**
      * The second argument becomes the username and the third the display identity.
      */
-    public list(String id,String name,String uid){
-        this.uname=name;
-        this.DName=uid;
+    public list(String id,String uname,String idn){
+        this.uname=uname;
+        this.DName=idn;
         this.id = id;
     }
-    public list(String id,String name,String uid,int a_ring){
-        this.uname=name;
-        this.DName=uid;
+    public list(String id,String uname,String idn,int a_ring){
+        this.uname=uname;
+        this.DName=idn;
         // Any nonzero a_ring means ring.
         this.ring=(a_ring==0)? false:true;
         this.id = id;
@@ -37,8 +37,8 @@ public class list {
     public void setUname(String name){
         this.uname=name;
     }
-    public void setIdn(String uid){
-        this.DName=uid;
+    public void setIdn(String idn){
+        this.DName=idn;
     }
     public void setRing(Boolean bool){ this.ring = bool; }
     public void setLastSeen(String last){ this.lastseen = last ; }
