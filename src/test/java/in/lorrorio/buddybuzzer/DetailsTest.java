@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: a friend's details, opened from its row on the main screen.
+ * A friend's details, opened from its row on the main screen.
  */
 public class DetailsTest extends AppTestBase {
 

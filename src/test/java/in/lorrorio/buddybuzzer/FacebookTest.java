@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3, 7 and 8 against the Facebook stand-in: the friend list, polling and alerts.
+ * The friend list, polling and alerts, against the Facebook stand-in.
  */
 public class FacebookTest extends AppTestBase {
 

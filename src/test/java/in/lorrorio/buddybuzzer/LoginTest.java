@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 2: the start dispatches by session, logging in opens one, logging out closes it.
+ * The start dispatches by session, logging in opens one, logging out closes it.
  */
 public class LoginTest extends AppTestBase {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4, 6, 7 and 11 on the main screen: search, the starred page, live updates, connectivity.
+ * The main screen: search, the starred page, live updates, connectivity.
  */
 public class MainScreenTest extends AppTestBase {
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 12: the online log keeps in and out times per friend and drops month-old entries.
+ * The online log keeps in and out times per friend and drops month-old entries.
  */
 public class OnlineLogTest extends AppTestBase {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 and 10: the ring screen and the settings.
+ * The ring screen and the settings.
  */
 public class RingAndSettingsTest extends AppTestBase {
     private static final Uri TONE = Uri.parse("content://media/internal/audio/media/7");
