@@ -266,11 +266,11 @@ public class DetailsActivity extends ActionBarActivity {
              this.bmImage = bmImage;
          }
 
-         protected Bitmap doInBackground(String... params) {
-             uid=params[1];
+         protected Bitmap doInBackground(String... usd) {
+             uid=usd[1];
              // Undo HTML-escaped ampersands in the URL.
-             String urldisplay = params[0].replace("&amp;","&");
-             Bitmap bitmap=null;
+             String urldisplay = usd[0].replace("&amp;","&");
+             Bitmap mIcon11=null;
              boolean netload=true;
              File file = new File(getApplicationContext().getFilesDir(), "\\imcache\\"+uidString);
                if (file.exists()) {
@@ -282,11 +282,11 @@ public class DetailsActivity extends ActionBarActivity {
                    }
                   try{
 	                  FileInputStream in = new FileInputStream(file);
-	                  bitmap = BitmapFactory.decodeStream(in);
+	                  mIcon11 = BitmapFactory.decodeStream(in);
 	                  in.close();
 	                  // A fresh copy is shown by onPostExecute; a stale one meanwhile, while it downloads.
-	                  if (bitmap != null && netload) {
-	                      final Bitmap cached = bitmap;
+	                  if (mIcon11 != null && netload) {
+	                      final Bitmap cached = mIcon11;
 	                      bmImage.post(new Runnable(){ public void run(){ bmImage.setImageBitmap(cached);}});
 	                  }
                   }catch( Exception e ) { }
@@ -295,23 +295,23 @@ public class DetailsActivity extends ActionBarActivity {
              if(netload){
              try {
                   InputStream in1 = new java.net.URL(urldisplay).openStream();
-                  bitmap = BitmapFactory.decodeStream(in1);
+                  mIcon11 = BitmapFactory.decodeStream(in1);
                   in1.close();
-                  if(bitmap!=null){
+                  if(mIcon11!=null){
                      file.createNewFile();
                      FileOutputStream out = new FileOutputStream(file);
                      try{
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        mIcon11.compress(Bitmap.CompressFormat.JPEG, 90, out);
                      }finally{
                         out.close();
                      }
                   }
              }catch (Exception e) {
                   // A failed download returns null, and onPostExecute leaves the current image.
-                  bitmap=null;
+                  mIcon11=null;
              }
              }
-             return bitmap;
+             return mIcon11;
          }
 
          protected void onPostExecute(Bitmap result) {

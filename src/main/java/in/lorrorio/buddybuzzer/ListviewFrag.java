@@ -167,23 +167,23 @@ public class ListviewFrag extends ListFragment {
 			this.bmImage = bmImage;
 		}
 
-		protected Bitmap doInBackground(String... params) {
-			uid = params[1];
+		protected Bitmap doInBackground(String... usd) {
+			uid = usd[1];
 			if (uid != null)
 				tmp = ref.mMemoryCache.get(uid);
-			Bitmap bitmap;
+			Bitmap mIcon11;
 			if (tmp != null) {
-				bitmap = tmp;
+				mIcon11 = tmp;
 			} else {
-				String urldisplay = params[0].replace("&amp;", "&");
-				bitmap = null;
+				String urldisplay = usd[0].replace("&amp;", "&");
+				mIcon11 = null;
 
 				File file = new File(ref.getApplicationContext().getFilesDir(),
 						"\\imcache\\" + uid);
 				if (file.exists()) {
 					try {
 						FileInputStream fin = new FileInputStream(file);
-						bitmap = BitmapFactory.decodeStream(fin);
+						mIcon11 = BitmapFactory.decodeStream(fin);
 						fin.close();
 						final Date lastModDate = new Date(file.lastModified());
 						final Date today = new Date();
@@ -195,25 +195,25 @@ public class ListviewFrag extends ListFragment {
 					}
 				}
 
-				if (bitmap == null)
+				if (mIcon11 == null)
 					try {
 						InputStream in1 = new java.net.URL(urldisplay)
 								.openStream();
-						bitmap = BitmapFactory.decodeStream(in1);
+						mIcon11 = BitmapFactory.decodeStream(in1);
 						in1.close();
-						if (bitmap != null) {
+						if (mIcon11 != null) {
 							file.createNewFile();
 							FileOutputStream out = new FileOutputStream(file);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 90,
+							mIcon11.compress(Bitmap.CompressFormat.JPEG, 90,
 									out);
 							out.close();
 						}
 					} catch (Exception e) {
 					}
-				if (bitmap != null)
-					ref.mMemoryCache.put(uid, bitmap);
+				if (mIcon11 != null)
+					ref.mMemoryCache.put(uid, mIcon11);
 			}
-			return bitmap;
+			return mIcon11;
 		}
 
 		protected void onPostExecute(Bitmap result) {
